@@ -1,0 +1,168 @@
+package audio
+
+import android.app.Activity
+import android.content.Context
+import android.media.AudioDeviceInfo
+import android.media.AudioManager
+import android.media.MediaRouter
+import android.media.MediaRouter2
+import android.os.Build
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.support.v4.media.session.t_2
+import app.bridge.ChannelHandler
+import app.bridge2.ProxyHolder
+import channel.OutputMethodChannel
+import com.mesting.music.MainActivity
+import common.ReceiverTask
+import events.OutputEventSink
+import handlers.CallbackHolder
+import io.flutter.plugin.editing.a_2
+import lyrics.overlay.RouteCallback
+import lyrics.overlay.Router2ControllerCallback
+import lyrics.overlay.Router2RouteCallback
+import media.OutputAttributes
+
+class AudioRouteManager {
+    var registered: Boolean = false
+    var currentRoute: Any? = null
+    val context: Context
+    val audioManager: Any?
+    var deviceCallback: Any?
+    var routeCallback: Any?
+    val mediaRouter: Any
+    val methodChannel: Any
+    val eventChannel: Any
+    var settingsObserver: Any? = null
+
+    /**
+     * Fields change role by constructor: this one sets system managers and channels; the other
+     * sets a handler, listener, attributes and device.
+     */
+    constructor(activity: MainActivity, messenger: ChannelHandler) {
+        context = activity
+        audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        mediaRouter = activity.getSystemService(Context.MEDIA_ROUTER_SERVICE) as MediaRouter
+        methodChannel = OutputMethodChannel(messenger, "com.mesting.music/audio_output")
+        eventChannel = t_2(messenger, "com.mesting.music/audio_output_events")
+        routeCallback = RouteCallback(this)
+        deviceCallback = InstanceManager(2, this)
+        methodChannel.setHandler(CallbackHolder(25, this))
+        eventChannel.i0(ChannelHandler(9, this))
+    }
+
+    constructor(context: Context, listener: CallbackHolder?, attributes: OutputAttributes?, device: AudioDeviceInfo?) {
+        this.context = context.applicationContext
+        audioManager = listener
+        deviceCallback = attributes
+        routeCallback = device
+        // Threads without a Looper use the main Looper, so the Handler can be built on any thread.
+        val looper = Looper.myLooper() ?: Looper.getMainLooper()
+        mediaRouter = Handler(looper, null)
+        methodChannel = InstanceManager(0, this)
+        eventChannel = ReceiverTask(1, this)
+        val manufacturer = Build.MANUFACTURER
+        // Only these manufacturers expose the surround sound setting
+        val uri = if (manufacturer != "Amazon" && manufacturer != "Xiaomi") {
+            null
+        } else {
+            Settings.Global.getUriFor("external_surround_sound_enabled")
+        }
+        // For any other manufacturer, there is no observer and no route events are sent.
+        settingsObserver = if (uri != null) SettingsObserver(this, mediaRouter, this.context.contentResolver, uri) else null
+    }
+
+    fun setRoute(hostHolder: RouteHolder) {
+        // Ignored before registration, and ignored when the route is unchanged.
+        if (!registered || hostHolder == currentRoute as RouteHolder?) return
+
+        currentRoute = hostHolder
+        val sess = (audioManager as CallbackHolder).payload as AudioSession
+        sess.refresh()
+
+        val cur = sess.capabilities
+        // Capabilities are replaced only when a previous value exists and differs. Listeners are
+        // notified only in that case.
+        if (cur != null && hostHolder != cur) {
+            sess.capabilities = hostHolder
+            sess.listeners?.sendEvent(-1, RouteMessage(3))
+        }
+    }
+
+    fun getRouteInfo(): Map<String, Any> {
+        val audioManager = this.audioManager as AudioManager
+        // From API 30, the route selected in MediaRouter2 takes precedence. The legacy path below
+        // is used when it has no selected route.
+        if (Build.VERSION.SDK_INT >= 30) {
+            val options = MediaRouter2.getInstance(context as Activity).systemController.selectedRoutes
+            val f = if (options.isEmpty()) null else options[0]
+            if (f != null) {
+                val t = f.type
+                // The listed route types are reported as headphones. Every other type counts as a
+                // speaker.
+                val isSpeaker = (t != 3 && t != 4 && t != 8 && t != 26 && t != 22 && t != 23)
+
+                return mapOf(
+                    "name" to f.name.toString(),
+                    "kind" to if (isSpeaker) "speaker" else "headphones",
+                    "available" to true,
+                )
+            }
+        }
+
+        val sd = (mediaRouter as MediaRouter).getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO)
+        val adosO = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        // An output device is searched only while a wired headset is reported as connected.
+        val o = if (!audioManager.isWiredHeadsetOn) null else adosO.find { it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_USB_HEADSET }
+
+        val kTip =
+            if (sd.deviceType == 3 || o != null) {
+                "headphones"
+            } else {
+                "speaker"
+            }
+        // The name comes from the product name first, then the route name. Blank values are
+        // skipped and a fixed label is the last resort.
+        val res = o?.productName?.toString()?.takeUnless { it.isBlank() }
+            ?: sd.name?.toString()?.takeUnless { it.isBlank() }
+            ?: "本机扬声器"
+
+        return mapOf(
+            "name" to res,
+            "kind" to kTip,
+            "available" to true,
+        )
+    }
+
+    fun unregisterCallbacks() {
+        // Clearing the observer first means later emitRoutes calls send nothing.
+        settingsObserver = null
+
+        if (registered) {
+            (mediaRouter as MediaRouter).removeCallback(routeCallback as RouteCallback)
+            (audioManager as AudioManager).unregisterAudioDeviceCallback(deviceCallback as InstanceManager)
+            val route = currentRoute as ProxyHolder?
+            if (route != null) {
+                (route.router as MediaRouter2).unregisterRouteCallback(a_2.g(route.routeCallback as Router2RouteCallback))
+                (route.router as MediaRouter2).unregisterControllerCallback(a_2.f(route.controllerCallback as Router2ControllerCallback))
+            }
+        }
+
+        // The state is reset even when not registered, so calling this more than once is harmless.
+        currentRoute = null
+        registered = false
+    }
+
+    companion object {
+        @JvmStatic
+        fun emitRoutes(manager: AudioRouteManager) {
+            // A failure while reading route info is swallowed, and nothing is sent in that case.
+            val result = runCatching { manager.getRouteInfo() }
+            if (result.isSuccess) {
+                val message = result.getOrThrow()
+                (manager.settingsObserver as OutputEventSink?)?.send(message)
+            }
+        }
+    }
+}
