@@ -2,6 +2,7 @@ package audio
 
 import android.app.Activity
 import android.content.Context
+import android.content.IntentFilter
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.media.MediaRouter
@@ -13,16 +14,16 @@ import android.provider.Settings
 import android.support.v4.media.session.t_2
 import app.bridge.ChannelHandler
 import app.bridge2.ProxyHolder
-import channel.OutputMethodChannel
+import app.bridge2.RouteState
 import com.mesting.music.MainActivity
 import common.ReceiverTask
-import events.OutputEventSink
-import handlers.CallbackHolder
 import io.flutter.plugin.editing.a_2
 import lyrics.overlay.RouteCallback
 import lyrics.overlay.Router2ControllerCallback
 import lyrics.overlay.Router2RouteCallback
 import media.OutputAttributes
+import messaging.CommandChannel
+import platform.StreamSink
 
 class AudioRouteManager {
     var registered: Boolean = false
@@ -40,19 +41,19 @@ class AudioRouteManager {
      * Fields change role by constructor: this one sets system managers and channels; the other
      * sets a handler, listener, attributes and device.
      */
-    constructor(activity: MainActivity, messenger: ChannelHandler) {
+    constructor(activity: MainActivity, messenger: ProxyHolder) {
         context = activity
         audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         mediaRouter = activity.getSystemService(Context.MEDIA_ROUTER_SERVICE) as MediaRouter
-        methodChannel = OutputMethodChannel(messenger, "com.mesting.music/audio_output")
+        methodChannel = CommandChannel(messenger, "com.mesting.music/audio_output")
         eventChannel = t_2(messenger, "com.mesting.music/audio_output_events")
         routeCallback = RouteCallback(this)
         deviceCallback = InstanceManager(2, this)
-        methodChannel.setHandler(CallbackHolder(25, this))
-        eventChannel.i0(ChannelHandler(9, this))
+        methodChannel.setHandler(ChannelHandler(25, this))
+        eventChannel.i0(ProxyHolder(9, this))
     }
 
-    constructor(context: Context, listener: CallbackHolder?, attributes: OutputAttributes?, device: AudioDeviceInfo?) {
+    constructor(context: Context, listener: ChannelHandler?, attributes: OutputAttributes?, device: AudioDeviceInfo?) {
         this.context = context.applicationContext
         audioManager = listener
         deviceCallback = attributes
@@ -73,12 +74,33 @@ class AudioRouteManager {
         settingsObserver = if (uri != null) SettingsObserver(this, mediaRouter, this.context.contentResolver, uri) else null
     }
 
+    /**
+     * Starts the second role: registers the device callback, the HDMI plug receiver and the
+     * surround setting observer, then works out the first capabilities, which setRoute compares
+     * against from now on.
+     */
+    fun register(): RouteHolder {
+        (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
+            .registerAudioDeviceCallback(methodChannel as InstanceManager, mediaRouter as Handler)
+        val filter = IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG)
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(eventChannel as ReceiverTask, filter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            context.registerReceiver(eventChannel as ReceiverTask, filter)
+        }
+        (settingsObserver as SettingsObserver?)?.let { it.resolver.registerContentObserver(it.uri, false, it) }
+        val route = RouteHolder.current(this)
+        currentRoute = route
+        registered = true
+        return route
+    }
+
     fun setRoute(hostHolder: RouteHolder) {
         // Ignored before registration, and ignored when the route is unchanged.
         if (!registered || hostHolder == currentRoute as RouteHolder?) return
 
         currentRoute = hostHolder
-        val sess = (audioManager as CallbackHolder).payload as AudioSession
+        val sess = (audioManager as ChannelHandler).payload as AudioSession
         sess.refresh()
 
         val cur = sess.capabilities
@@ -142,7 +164,7 @@ class AudioRouteManager {
         if (registered) {
             (mediaRouter as MediaRouter).removeCallback(routeCallback as RouteCallback)
             (audioManager as AudioManager).unregisterAudioDeviceCallback(deviceCallback as InstanceManager)
-            val route = currentRoute as ProxyHolder?
+            val route = currentRoute as RouteState?
             if (route != null) {
                 (route.router as MediaRouter2).unregisterRouteCallback(a_2.g(route.routeCallback as Router2RouteCallback))
                 (route.router as MediaRouter2).unregisterControllerCallback(a_2.f(route.controllerCallback as Router2ControllerCallback))
@@ -161,7 +183,7 @@ class AudioRouteManager {
             val result = runCatching { manager.getRouteInfo() }
             if (result.isSuccess) {
                 val message = result.getOrThrow()
-                (manager.settingsObserver as OutputEventSink?)?.send(message)
+                (manager.settingsObserver as StreamSink?)?.send(message)
             }
         }
     }

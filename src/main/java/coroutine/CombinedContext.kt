@@ -1,6 +1,8 @@
 package coroutine
 
 import java.io.Serializable
+import kotlin.coroutines.CoroutineContext
+import kotlin.coroutines.EmptyCoroutineContext
 
 class CombinedContext(
     val left: CoroutineContext,

@@ -10,7 +10,7 @@ import audio.AudioRenderer
 import common.HostConfig
 import lyrics.overlay.BlurEnabledListener
 import media.Format
-import util.AppUtils
+import support.AppUtils
 
 class FloatingWindow : MediaClock {
 
@@ -19,12 +19,12 @@ class FloatingWindow : MediaClock {
      * Dialog; the overlay one sets WindowHost and ParametersListener.
      */
     val host: Any
-    val windowManager: Any
-    var dialog: Any? = null
-    var overlayMode = false
+    @JvmField val windowManager: Any
+    @JvmField var dialog: Any? = null
+    @JvmField var overlayMode = false
 
-    var clock: Any? = null
-    var active = false
+    @JvmField var clock: Any? = null
+    @JvmField var active = false
 
     constructor(context: Context) {
         host = context

@@ -1,6 +1,7 @@
 package app.bridge
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -15,6 +16,7 @@ import android.view.View
 import android.webkit.WebStorage
 import audio.AudioRouteManager
 import callback.Callback
+import channels.ByteCodec
 import channel.CallHandler
 import channel.MessageHandler
 import channel.ResultHandler
@@ -22,6 +24,7 @@ import display.ContextHolder
 import haptics.HapticHolder
 import load.ErrorInfo
 import lyrics.overlay.LoginState
+import lyrics.overlay.LyricsOverlay
 import media.EventHandler
 import messaging.ResultHandlerCall
 import pigeon.CallResult
@@ -354,6 +357,30 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                     // Complete now when ready, otherwise remember the success for later.
                     if (a.ready) a.complete() else a.loginSuccess = true
                     result.success(null)
+                }
+            }
+            29 -> {
+                try {
+                    when (call.method as String?) {
+                        "show" -> {
+                            // Built only when not showing; the call's lines and settings are applied
+                            // either way.
+                            if (!LyricsOverlay.active) LyricsOverlay.showOverlay(payload as Context)
+                            LyricsOverlay.applyState(call)
+                            result.success(true)
+                        }
+                        "update" -> {
+                            LyricsOverlay.applyState(call)
+                            result.success(true)
+                        }
+                        "hide" -> {
+                            LyricsOverlay.removeOverlay()
+                            result.success(true)
+                        }
+                        else -> result.notImplemented()
+                    }
+                } catch (exception: Exception) {
+                    result.error("desktop_lyrics", exception.message, null)
                 }
             }
             else -> {

@@ -57,7 +57,7 @@ import platform.TaskQueueOptions
 import provider.ProviderAdapter
 import proxies.PigeonResults
 import registry.RegistryEntry
-import routing.RouteCallback
+import lyrics.overlay.RouteCallback
 import stream.AsyncSource
 import stream.Collector
 import tasks.HeaderParser

@@ -36,9 +36,11 @@ class ScoAudioReceiver(context: Context) : BroadcastReceiver() {
         val state = intent.getIntExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, -1)
         when (state) {
             AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
+                scoConnected = true
                 callbacks.forEach { it.javaClass }
             }
             AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
+                scoConnected = false
                 callbacks.forEach { it.javaClass }
             }
         }

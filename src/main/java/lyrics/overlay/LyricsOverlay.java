@@ -25,6 +25,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -381,6 +382,158 @@ public final class LyricsOverlay {
         }));
     }
 
+    /**
+     * Builds every view of the overlay, puts them in a new floating window and shows it. The
+     * controls start hidden and the lyric lines expanded.
+     */
+    public static void showOverlay(Context ctx) {
+        context = ctx;
+        windowManager = (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
+        final OverlayRootView root = new OverlayRootView(ctx);
+        root.setOnTouchListener(new DragTouchListener());
+        root.setOnClickListener(new ControlClickListener(ctx, "root"));
+        rootLayout = root;
+
+        handleView = new View(ctx);
+        handleView.setBackground(createRoundedBackground("#66FFFFFF", "#00000000", 999));
+        final LinearLayout.LayoutParams handleParams = new LinearLayout.LayoutParams(dp(36), dp(4));
+        handleParams.gravity = Gravity.CENTER_HORIZONTAL;
+        handleParams.bottomMargin = dp(8);
+        handleView.setLayoutParams(handleParams);
+
+        expandedLayout = new LinearLayout(ctx);
+        expandedLayout.setOrientation(LinearLayout.VERTICAL);
+        titleView = createLyricLine(ctx, fontSize, true);
+        artistView = createLyricLine(ctx, fontSize - 4, false);
+        expandedLayout.addView(titleView);
+        expandedLayout.addView(artistView);
+
+        // The settings panel: a preview line, the font size, the colours and the lock.
+        compactLayout = new LinearLayout(ctx);
+        compactLayout.setOrientation(LinearLayout.VERTICAL);
+        lyricView = createLyricLine(ctx, fontSize, true);
+        compactLayout.addView(lyricView);
+        final LinearLayout sizeRow = new LinearLayout(ctx);
+        sizeRow.setGravity(Gravity.CENTER_VERTICAL);
+        sizeRow.addView(createLabel(ctx, "\u5b57\u4f53\u5927\u5c0f", 13, Color.WHITE, false));
+        fontSizeSeekBar = new SeekBar(ctx);
+        // Progress is the offset from 14sp, so 0..20 covers 14..34sp.
+        fontSizeSeekBar.setMax(20);
+        fontSizeSeekBar.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
+        fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if (updatingUi) {
+                    return;
+                }
+                fontSize = 14f + progress;
+                updateViews();
+                sendSettings();
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        sizeRow.addView(fontSizeSeekBar);
+        fontSizeLabel = createLabel(ctx, "", 13, Color.WHITE, true);
+        sizeRow.addView(fontSizeLabel);
+        compactLayout.addView(sizeRow);
+        final LinearLayout swatchRow = new LinearLayout(ctx);
+        swatchRow.setGravity(Gravity.CENTER);
+        for (final int color : accentColors) {
+            final TextView swatch = createLabel(ctx, "", 13, Color.BLACK, true);
+            swatch.setGravity(Gravity.CENTER);
+            final LinearLayout.LayoutParams swatchParams = new LinearLayout.LayoutParams(dp(28), dp(28));
+            swatchParams.setMarginStart(dp(3));
+            swatchParams.setMarginEnd(dp(3));
+            swatch.setLayoutParams(swatchParams);
+            swatch.setOnClickListener(v -> {
+                if (updatingUi) {
+                    return;
+                }
+                textColor = color;
+                updateViews();
+                sendSettings();
+            });
+            swatchRow.addView(swatch);
+            swatchViews.add(new ValuePair(color, swatch));
+        }
+        compactLayout.addView(swatchRow);
+        lockSwitch = new Switch(ctx);
+        lockSwitch.setText("\u9501\u5b9a\u684c\u9762\u6b4c\u8bcd");
+        lockSwitch.setTextColor(Color.WHITE);
+        lockSwitch.setOnCheckedChangeListener((button, checked) -> {
+            if (updatingUi) {
+                return;
+            }
+            locked = checked;
+            updateViews();
+            sendSettings();
+        });
+        compactLayout.addView(lockSwitch);
+        compactLayout.addView(createActionButton(ctx, "\u5b8c\u6210", () -> setCompact(false)));
+        compactLayout.setVisibility(View.GONE);
+
+        // The control row, with the mini part (favorite, lock, settings, close) beside it.
+        controlsLayout = new LinearLayout(ctx);
+        controlsLayout.setGravity(Gravity.CENTER);
+        previousButton = createControlButton(ctx, "previous");
+        playPauseButton = createControlButton(ctx, "playPause");
+        controlsLayout.addView(previousButton);
+        controlsLayout.addView(playPauseButton);
+        controlsLayout.addView(createControlButton(ctx, "next"));
+        miniLayout = new LinearLayout(ctx);
+        miniLayout.setGravity(Gravity.CENTER);
+        favoriteButton = createControlButton(ctx, "favorite");
+        lockButton = createControlButton(ctx, "lock");
+        miniLayout.addView(favoriteButton);
+        miniLayout.addView(lockButton);
+        miniLayout.addView(createControlButton(ctx, "settings"));
+        miniLayout.addView(createControlButton(ctx, "close"));
+        bottomLayout = new LinearLayout(ctx);
+        bottomLayout.setOrientation(LinearLayout.VERTICAL);
+        bottomLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+        bottomLayout.addView(controlsLayout);
+        bottomLayout.addView(miniLayout);
+
+        root.addView(handleView);
+        root.addView(expandedLayout);
+        root.addView(compactLayout);
+        root.addView(bottomLayout);
+
+        final FloatingWindow window = new FloatingWindow(ctx);
+        overlay = window;
+        final Dialog dialog = (Dialog) window.dialog;
+        dialog.setContentView(root);
+        dialog.setCancelable(false);
+        final int screenWidth = ctx.getResources().getDisplayMetrics().widthPixels;
+        final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+                computeWidth(screenWidth, 376, 6),
+                WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT);
+        params.gravity = Gravity.TOP | Gravity.START;
+        params.x = Math.max(0, (screenWidth - params.width) / 2);
+        params.y = dp(96);
+        layoutParams = params;
+        if (Build.VERSION.SDK_INT >= 31) {
+            ((WindowManager) window.windowManager).addCrossWindowBlurEnabledListener((BlurEnabledListener) window.clock);
+            window.active = true;
+        }
+        window.applyStyle(compact);
+        window.applyLayoutParams(params);
+        dialog.show();
+        active = true;
+        setControlsVisible(false);
+        updateViews();
+    }
+
     /** Dismisses the overlay window and forgets all of its views and state. */
     public static void removeOverlay() {
         if (rootLayout == null) {
@@ -405,10 +558,10 @@ public final class LyricsOverlay {
         if (floatingWindow != null) {
             // The cross-window blur listener API exists only from API 31. The registration flag is
             // cleared on every version.
-            if (Build.VERSION.SDK_INT >= 31 && floatingWindow.blurListenerRegistered) {
-                ((WindowManager) floatingWindow.windowManager).removeCrossWindowBlurEnabledListener((BlurEnabledListener) floatingWindow.blurListener);
+            if (Build.VERSION.SDK_INT >= 31 && floatingWindow.active) {
+                ((WindowManager) floatingWindow.windowManager).removeCrossWindowBlurEnabledListener((BlurEnabledListener) floatingWindow.clock);
             }
-            floatingWindow.blurListenerRegistered = false;
+            floatingWindow.active = false;
             ((Dialog) floatingWindow.dialog).dismiss();
         }
         overlay = null;

@@ -1,0 +1,35 @@
+package layout;
+
+import android.view.View;
+import android.view.WindowManager;
+
+import lyrics.overlay.LyricsOverlay;
+import support.AppUtils;
+import window.FloatingWindow;
+
+/** Posted after a size change: clamps the overlay to the screen again with its laid-out size. */
+public final class ReLayoutRunnable implements Runnable {
+
+    public final int kind;
+    public final View root;
+    public final WindowManager.LayoutParams params;
+
+    public ReLayoutRunnable(int kind, View root, WindowManager.LayoutParams params) {
+        this.kind = kind;
+        this.root = root;
+        this.params = params;
+    }
+
+    @Override
+    public final void run() {
+        LyricsOverlay.clampToScreen(root, params);
+        try {
+            FloatingWindow floatingWindow;
+            if ((floatingWindow = LyricsOverlay.overlay) != null) {
+                floatingWindow.applyLayoutParams(params);
+            }
+        } catch (Throwable th) {
+            AppUtils.createFailure(th);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stands in for Kotlin standard-library types under other names: Result's failure and Pair.
+package core
+
+/** A failed result; [exception] is what it failed with. */
+class Failure(@JvmField val result: Result<Any?>) {
+    val exception: Throwable? get() = result.exceptionOrNull()
+}
+
+class ValuePair(@JvmField val first: Any?, @JvmField val second: Any?) {
+    fun toPair(): Pair<Any?, Any?> = first to second
+}

@@ -1,0 +1,6 @@
+// Stands in for the database plugin's failing-operation callback.
+package operations
+
+interface OperationCallback {
+    fun error(context: Any?, d: String?)
+}
