@@ -2,7 +2,7 @@ package app.bridge
 
 import java.lang.ref.ReferenceQueue
 import java.lang.ref.WeakReference
-import java.util.IdentityHashMap
+import java.util.WeakHashMap
 
 /**
  * Maps the Dart side's identifiers to platform instances. Each instance is held weakly and
@@ -10,7 +10,7 @@ import java.util.IdentityHashMap
  * forgets its identifier.
  */
 class InstanceManager {
-    val instanceIds = IdentityHashMap<Any, Long>()
+    val instanceIds = WeakHashMap<Any, Long>()
     val weakInstances = HashMap<Long, WeakReference<Any>>()
     val strongInstances = HashMap<Long, Any>()
     val referenceIds = HashMap<WeakReference<Any>, Long>()
