@@ -423,12 +423,7 @@ public final class LyricsOverlay {
         fontSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                if (updatingUi) {
-                    return;
-                }
-                fontSize = 14f + progress;
-                updateViews();
-                sendSettings();
+                changeSetting(() -> fontSize = 14f + progress);
             }
 
             @Override
@@ -452,14 +447,7 @@ public final class LyricsOverlay {
             swatchParams.setMarginStart(dp(3));
             swatchParams.setMarginEnd(dp(3));
             swatch.setLayoutParams(swatchParams);
-            swatch.setOnClickListener(v -> {
-                if (updatingUi) {
-                    return;
-                }
-                textColor = color;
-                updateViews();
-                sendSettings();
-            });
+            swatch.setOnClickListener(v -> changeSetting(() -> textColor = color));
             swatchRow.addView(swatch);
             swatchViews.add(new ValuePair(color, swatch));
         }
@@ -467,14 +455,7 @@ public final class LyricsOverlay {
         lockSwitch = new Switch(ctx);
         lockSwitch.setText("\u9501\u5b9a\u684c\u9762\u6b4c\u8bcd");
         lockSwitch.setTextColor(Color.WHITE);
-        lockSwitch.setOnCheckedChangeListener((button, checked) -> {
-            if (updatingUi) {
-                return;
-            }
-            locked = checked;
-            updateViews();
-            sendSettings();
-        });
+        lockSwitch.setOnCheckedChangeListener((button, checked) -> changeSetting(() -> locked = checked));
         compactLayout.addView(lockSwitch);
         compactLayout.addView(createActionButton(ctx, "\u5b8c\u6210", () -> setCompact(false)));
         compactLayout.setVisibility(View.GONE);
@@ -532,6 +513,16 @@ public final class LyricsOverlay {
         active = true;
         setControlsVisible(false);
         updateViews();
+    }
+
+    /** A change from the settings panel; ignored while updateViews sets the widgets from code. */
+    public static void changeSetting(Runnable change) {
+        if (updatingUi) {
+            return;
+        }
+        change.run();
+        updateViews();
+        sendSettings();
     }
 
     /** Dismisses the overlay window and forgets all of its views and state. */
