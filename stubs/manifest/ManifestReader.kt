@@ -11,8 +11,6 @@ class Element(@JvmField val name: String, @JvmField val attributes: Map<String, 
     val children = ArrayList<Element>()
     @JvmField
     var text = ""
-
-    fun child(name: String): Element? = children.firstOrNull { it.name == name }
 }
 
 class ManifestReader(val uri: String) {

@@ -71,7 +71,7 @@ class ProxyHolderTest {
         val manifest = parse(ByteArrayInputStream(xml.toByteArray())) as Manifest
         assertEquals("https://cdn.test/a.mpd", manifest.uri)
         assertEquals("static", manifest.root.attributes["type"])
-        assertEquals("a/", manifest.root.child("Period")!!.child("BaseURL")!!.text)
+        assertEquals("a/", manifest.root.children[0].children[0].text)
         assertTrue(assertThrows(ParseError::class.java) { parse(ByteArrayInputStream("<MPD><Period></MPD>".toByteArray())) }.contentIsMalformed)
         val broken = object : InputStream() {
             override fun read(): Int = throw IOException("connection reset")
