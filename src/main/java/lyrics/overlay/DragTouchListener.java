@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
+import layout.ReLayoutRunnable;
 import support.AppUtils;
 
 /**
@@ -47,10 +48,7 @@ public final class DragTouchListener implements View.OnTouchListener {
                     params.x = startX + AppUtils.roundToInt(dx);
                     params.y = startY + AppUtils.roundToInt(dy);
                     if (LyricsOverlay.rootLayout != null) {
-                        LyricsOverlay.clampToScreen(LyricsOverlay.rootLayout, params);
-                    }
-                    if (LyricsOverlay.overlay != null) {
-                        LyricsOverlay.overlay.applyLayoutParams(params);
+                        new ReLayoutRunnable(2, LyricsOverlay.rootLayout, params).run();
                     }
                 }
                 return dragging;
