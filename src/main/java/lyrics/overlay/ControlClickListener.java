@@ -19,11 +19,7 @@ public final class ControlClickListener implements View.OnClickListener {
         switch (id) {
             case "previous", "playPause", "next", "favorite" -> LyricsOverlay.sendAction(id);
             case "settings" -> LyricsOverlay.setCompact(!LyricsOverlay.compact);
-            case "lock" -> {
-                LyricsOverlay.locked = !LyricsOverlay.locked;
-                LyricsOverlay.updateViews();
-                LyricsOverlay.sendSettings();
-            }
+            case "lock" -> LyricsOverlay.changeSetting(() -> LyricsOverlay.locked = !LyricsOverlay.locked);
             case "close" -> {
                 LyricsOverlay.sendAction("close");
                 LyricsOverlay.removeOverlay();

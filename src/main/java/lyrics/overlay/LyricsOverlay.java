@@ -515,12 +515,16 @@ public final class LyricsOverlay {
         updateViews();
     }
 
-    /** A change from the settings panel; ignored while updateViews sets the widgets from code. */
+    /**
+     * A change from the settings panel or the lock button; ignored while updateViews sets the
+     * widgets from code.
+     */
     public static void changeSetting(Runnable change) {
         if (updatingUi) {
             return;
         }
         change.run();
+        hideControlsWhenLocked();
         updateViews();
         sendSettings();
     }
@@ -845,6 +849,12 @@ public final class LyricsOverlay {
                 textColor = color.intValue();
             }
         }
+        hideControlsWhenLocked();
+        updateViews();
+    }
+
+    /** Leaves the settings panel and hides the controls when the overlay is locked. */
+    public static void hideControlsWhenLocked() {
         // Order matters. setCompact(false) ends by reapplying the current controls state, and a
         // locked overlay cannot show the controls, so they are hidden afterwards.
         if (locked) {
@@ -853,6 +863,5 @@ public final class LyricsOverlay {
             }
             setControlsVisible(false);
         }
-        updateViews();
     }
 }

@@ -89,8 +89,23 @@ class LyricsOverlayTest {
         (LyricsOverlay.miniLayout.getChildAt(2)).performClick()
         assertTrue(LyricsOverlay.compact)
         assertEquals(View.VISIBLE, LyricsOverlay.compactLayout.visibility)
+    }
+
+    @Test
+    fun lockingFromTheButtonOrSwitchLeavesTheSettingsAndHidesTheControls() {
+        LyricsOverlay.rootLayout.performClick()
+        LyricsOverlay.miniLayout.getChildAt(2).performClick()
         LyricsOverlay.lockButton.performClick()
         assertEquals(true, (events.last() as Map<*, *>)["locked"])
+        assertFalse(LyricsOverlay.compact)
+        assertEquals(View.GONE, LyricsOverlay.controlsLayout.visibility)
+        LyricsOverlay.lockButton.performClick()
+        assertEquals(View.GONE, LyricsOverlay.controlsLayout.visibility)
+        LyricsOverlay.rootLayout.performClick()
+        LyricsOverlay.miniLayout.getChildAt(2).performClick()
+        LyricsOverlay.lockSwitch.performClick()
+        assertEquals(View.GONE, LyricsOverlay.compactLayout.visibility)
+        assertEquals(View.GONE, LyricsOverlay.miniLayout.visibility)
     }
 
     @Test
