@@ -7,7 +7,10 @@ import lyrics.overlay.LyricsOverlay;
 import support.AppUtils;
 import window.FloatingWindow;
 
-/** Posted after a size change: clamps the overlay to the screen again with its laid-out size. */
+/**
+ * Posted after a size change, and run directly while dragging: clamps the overlay to the screen
+ * again with its laid-out size.
+ */
 public final class ReLayoutRunnable implements Runnable {
 
     public final int kind;

@@ -16,10 +16,10 @@ import android.view.View
 import android.webkit.WebStorage
 import audio.AudioRouteManager
 import callback.Callback
-import channels.ByteCodec
 import channel.CallHandler
 import channel.MessageHandler
 import channel.ResultHandler
+import channels.ByteCodec
 import display.ContextHolder
 import haptics.HapticHolder
 import load.ErrorInfo

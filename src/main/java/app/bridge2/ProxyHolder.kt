@@ -26,6 +26,7 @@ import errors.ParseError
 import events.SinkHolder
 import http.HeaderBuilder
 import imaging.DecodeListener
+import lyrics.overlay.RouteCallback
 import manifest.ManifestReader
 import media.volume.MediaVolumeController
 import media.TaskQueue
@@ -57,7 +58,6 @@ import platform.TaskQueueOptions
 import provider.ProviderAdapter
 import proxies.PigeonResults
 import registry.RegistryEntry
-import lyrics.overlay.RouteCallback
 import stream.AsyncSource
 import stream.Collector
 import tasks.HeaderParser

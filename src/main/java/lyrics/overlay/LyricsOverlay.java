@@ -408,7 +408,8 @@ public final class LyricsOverlay {
         expandedLayout.addView(titleView);
         expandedLayout.addView(artistView);
 
-        // The settings panel: a preview line, the font size, the colours and the lock.
+        // The settings panel: a preview line, the font size, the colors, the lock switch and the
+        // done button.
         compactLayout = new LinearLayout(ctx);
         compactLayout.setOrientation(LinearLayout.VERTICAL);
         lyricView = createLyricLine(ctx, fontSize, true);
@@ -460,7 +461,7 @@ public final class LyricsOverlay {
         compactLayout.addView(createActionButton(ctx, "\u5b8c\u6210", () -> setCompact(false)));
         compactLayout.setVisibility(View.GONE);
 
-        // The control row, with the mini part (favorite, lock, settings, close) beside it.
+        // The control row, with the mini row (favorite, lock, settings, close) below it.
         controlsLayout = new LinearLayout(ctx);
         controlsLayout.setGravity(Gravity.CENTER);
         previousButton = createControlButton(ctx, "previous");

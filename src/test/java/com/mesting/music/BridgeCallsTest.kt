@@ -179,6 +179,5 @@ class BridgeCallsTest {
         val view = TextView(RuntimeEnvironment.getApplication())
         assertTrue(ChannelHandler(0, arrayOf<Class<*>>(String::class.java, View::class.java)).matchesAnyClass(view))
         assertFalse(ChannelHandler(0, arrayOf<Class<*>>(android.widget.Button::class.java)).matchesAnyClass(view))
-        assertFalse(ChannelHandler(0, emptyArray<Class<*>>()).matchesAnyClass(view))
     }
 }

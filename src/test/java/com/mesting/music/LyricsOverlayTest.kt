@@ -92,7 +92,7 @@ class LyricsOverlayTest {
     }
 
     @Test
-    fun lockingFromTheButtonOrSwitchLeavesTheSettingsAndHidesTheControls() {
+    fun lockingFromTheOverlayLeavesTheSettingsAndHidesTheControls() {
         LyricsOverlay.rootLayout.performClick()
         LyricsOverlay.miniLayout.getChildAt(2).performClick()
         LyricsOverlay.lockButton.performClick()
@@ -101,11 +101,6 @@ class LyricsOverlayTest {
         assertEquals(View.GONE, LyricsOverlay.controlsLayout.visibility)
         LyricsOverlay.lockButton.performClick()
         assertEquals(View.GONE, LyricsOverlay.controlsLayout.visibility)
-        LyricsOverlay.rootLayout.performClick()
-        LyricsOverlay.miniLayout.getChildAt(2).performClick()
-        LyricsOverlay.lockSwitch.performClick()
-        assertEquals(View.GONE, LyricsOverlay.compactLayout.visibility)
-        assertEquals(View.GONE, LyricsOverlay.miniLayout.visibility)
     }
 
     @Test

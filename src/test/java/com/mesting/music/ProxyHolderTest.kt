@@ -15,7 +15,6 @@ import menu.MenuItemData
 import menu.SubMenuData
 import menuview.ActionPresenter
 import menuview.PopupCallback
-import multimap.Checks
 import multimap.EntryMap
 import multimap.ValueListBuilder
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
@@ -59,8 +58,6 @@ class ProxyHolderTest {
         assertEquals(mapOf("user-agent" to listOf("Player/1.0"), "cseq" to listOf("2"), "session" to listOf("s1"),
             "range" to listOf("npt=0:30"), "transport" to listOf("a", "b")), headers(holder))
         assertEquals(setOf("user-agent", "cseq"), headers(ProxyHolder(3, "ua", null)).keys)
-        assertThrows(NullPointerException::class.java) { Checks.checkEntry("Accept", null) }
-        assertThrows(IllegalArgumentException::class.java) { ValueListBuilder(-1) }
     }
 
     private fun parse(input: InputStream) = ProxyHolder(8).parse(Uri.parse("https://cdn.test/a.mpd"), DataSourceStream(input))

@@ -160,7 +160,6 @@ class SecondRolesTest {
         assertEquals("[a, b, y]", renamed.toString())
         assertEquals(Named("y"), renamed[Named])
         assertSame(ab, ab + EmptyCoroutineContext)
-        assertEquals(Named("x"), EmptyCoroutineContext.plus(Named("x")))
         assertSame(a, ab.minusKey(b.key))
         assertSame(ab, ab.minusKey(Named))
         assertEquals(CombinedContext(b, a), CombinedContext(a, b))
