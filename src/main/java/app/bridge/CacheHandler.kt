@@ -17,7 +17,7 @@ class CacheHandler(val manager: InstanceManager, val strategy: Int) :
                 val args = message as List<Any?>
                 // This cast is outside the try, so a malformed message throws instead of producing
                 // an error reply.
-                val identifierArg = args[0] as Long
+                val identifierArg = (args[0] as Number).toLong()
                 val wrapError: List<Any?> = try {
                     // prepareRemoval runs before the lookup so that it happens even when the
                     // identifier is unknown.

@@ -181,7 +181,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                 val args = message as List<Any?>
                 // These casts sit outside the try, so a malformed message throws to the caller
                 // instead of becoming an error reply.
-                val arg_identifier = args[0] as Long
+                val arg_identifier = (args[0] as Number).toLong()
 
                 val wrapError: List<Any?> = try {
                     val instanceManager = extendedImplClass.registrar.manager as InstanceManager
@@ -212,7 +212,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                 val extendedImplClass = payload as ChannelState
                 @Suppress("UNCHECKED_CAST")
                 val args = message as List<Any?>
-                val arg_identifier = args[0] as Long
+                val arg_identifier = (args[0] as Number).toLong()
 
                 val wrapError: List<Any?> = try {
                     val instanceManager = extendedImplClass.registrar.manager as InstanceManager

@@ -29,7 +29,7 @@ public final class PendingImageSave {
         if (this != o) {
             if (o instanceof PendingImageSave) {
                 final PendingImageSave other = (PendingImageSave) o;
-                return bytes.equals(other.bytes) && mimeType.equals(other.mimeType) && fileName.equals(other.fileName) && result.equals(other.result);
+                return Arrays.equals(bytes, other.bytes) && mimeType.equals(other.mimeType) && fileName.equals(other.fileName) && result.equals(other.result);
             }
             return false;
         }

@@ -64,7 +64,7 @@ class BridgeCallsTest {
         manager.strongInstances.remove(6L)
         val collected = manager.weakInstances[6L]!!
         repeat(100) { if (!collected.isEnqueued) { System.gc(); Thread.sleep(10) } }
-        assertEquals(listOf(null), handle(CacheHandler(manager, 0), listOf(5L)))
+        assertEquals(listOf(null), handle(CacheHandler(manager, 0), listOf(5)))
         assertTrue(strongDuringDestroy)
         assertFalse(manager.strongInstances.containsKey(5L))
         assertFalse(manager.weakInstances.containsKey(6L))
@@ -97,9 +97,9 @@ class BridgeCallsTest {
     @Test
     fun newInstanceCallsRegisterThroughTheRegistrar() {
         val state = ChannelState(Registrar(manager))
-        assertEquals(listOf(null), handle(ChannelHandler(0, state), listOf(3L)))
+        assertEquals(listOf(null), handle(ChannelHandler(0, state), listOf(3)))
         assertTrue(manager.strongInstances[3L] is WebStorage)
-        handle(ChannelHandler(1, state), listOf(4L))
+        handle(ChannelHandler(1, state), listOf(4))
         assertSame(state, (manager.strongInstances[4L] as ChannelResultFactory).state)
         assertEquals("IllegalArgumentException", (handle(ChannelHandler(1, state), listOf(4L)) as List<*>)[0])
     }
