@@ -11,18 +11,17 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import android.support.v4.media.session.t_2
 import app.bridge.ChannelHandler
 import app.bridge2.ProxyHolder
 import app.bridge2.RouteState
 import com.mesting.music.MainActivity
 import common.ReceiverTask
-import io.flutter.plugin.editing.a_2
 import lyrics.overlay.RouteCallback
 import lyrics.overlay.Router2ControllerCallback
 import lyrics.overlay.Router2RouteCallback
 import media.OutputAttributes
 import messaging.CommandChannel
+import platform.EventChannel
 import platform.StreamSink
 
 class AudioRouteManager {
@@ -46,11 +45,11 @@ class AudioRouteManager {
         audioManager = activity.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         mediaRouter = activity.getSystemService(Context.MEDIA_ROUTER_SERVICE) as MediaRouter
         methodChannel = CommandChannel(messenger, "com.mesting.music/audio_output")
-        eventChannel = t_2(messenger, "com.mesting.music/audio_output_events")
+        eventChannel = EventChannel(messenger, "com.mesting.music/audio_output_events")
         routeCallback = RouteCallback(this)
         deviceCallback = InstanceManager(2, this)
         methodChannel.setHandler(ChannelHandler(25, this))
-        eventChannel.i0(ProxyHolder(9, this))
+        eventChannel.setStreamHandler(ProxyHolder(9, this))
     }
 
     constructor(context: Context, listener: ChannelHandler?, attributes: OutputAttributes?, device: AudioDeviceInfo?) {
@@ -166,8 +165,8 @@ class AudioRouteManager {
             (audioManager as AudioManager).unregisterAudioDeviceCallback(deviceCallback as InstanceManager)
             val route = currentRoute as RouteState?
             if (route != null) {
-                (route.router as MediaRouter2).unregisterRouteCallback(a_2.g(route.routeCallback as Router2RouteCallback))
-                (route.router as MediaRouter2).unregisterControllerCallback(a_2.f(route.controllerCallback as Router2ControllerCallback))
+                (route.router as MediaRouter2).unregisterRouteCallback(route.routeCallback as Router2RouteCallback)
+                (route.router as MediaRouter2).unregisterControllerCallback(route.controllerCallback as Router2ControllerCallback)
             }
         }
 

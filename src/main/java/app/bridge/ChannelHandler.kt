@@ -322,9 +322,10 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                                         if (feedbackKind != "success" && feedbackKind != "warning")
                                             VibrationEffect.createOneShot(duration, amplitude)
                                         else
-                                            io.flutter.view.m_2.i(
+                                            VibrationEffect.createWaveform(
                                                 longArrayOf(0L, duration, 35L, duration),
-                                                intArrayOf(0, amplitude, 0, amplitude)
+                                                intArrayOf(0, amplitude, 0, amplitude),
+                                                -1
                                             ),
                                         AudioAttributes.Builder().setUsage(13).setContentType(4).build()
                                     )

@@ -6,12 +6,12 @@ import android.media.AudioManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.support.v4.media.session.t_2
 import app.bridge2.ProxyHolder
 import app.bridge.ChannelHandler
 import com.mesting.music.MainActivity
 import messaging.CommandChannel
 import observers.VolumeObserver
+import platform.EventChannel
 import platform.StreamSink
 import tasks.VolumeRunnable
 import java.io.File
@@ -40,12 +40,12 @@ class MediaVolumeController {
         this.context = context
         audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         channel = CommandChannel(messenger, "com.mesting.music/media_volume")
-        val events = t_2(messenger, "com.mesting.music/media_volume_events")
+        val events = EventChannel(messenger, "com.mesting.music/media_volume_events")
         eventChannel = events
         val handler = Handler(Looper.getMainLooper())
         volumeObserver = VolumeObserver(this, handler, 2)
         (channel as CommandChannel).setHandler(ChannelHandler(28, this))
-        events.i0(ProxyHolder(10, this))
+        events.setStreamHandler(ProxyHolder(10, this))
     }
 
     /**

@@ -2,7 +2,6 @@ package com.mesting.music
 
 import android.app.Activity
 import android.os.Bundle
-import android.support.v4.media.session.t_2
 import app.bridge.ChannelHandler
 import app.bridge.EventDispatcher
 import app.bridge2.ProxyHolder
@@ -13,6 +12,7 @@ import lyrics.overlay.LyricsOverlay
 import media.volume.MediaVolumeController
 import messaging.CommandChannel
 import messenger.ChannelMessenger
+import platform.EventChannel
 
 /** The start: creates the messenger the Dart side talks through and joins the app's channels. */
 class MainActivity : Activity() {
@@ -30,7 +30,7 @@ class MainActivity : Activity() {
         CommandChannel(messenger, "com.mesting.music/desktop_lyrics").setHandler(ChannelHandler(29, this))
         val lyricsEvents = EventDispatcher()
         LyricsOverlay.eventChannel = lyricsEvents
-        t_2(messenger, "com.mesting.music/desktop_lyrics_events").i0(ProxyHolder(7, lyricsEvents))
+        EventChannel(messenger, "com.mesting.music/desktop_lyrics_events").setStreamHandler(ProxyHolder(7, lyricsEvents))
     }
 
     override fun onResume() {

@@ -1,14 +1,9 @@
 // Stands in for the Flutter embedding's EventChannel: "listen" calls onListen with a sink that
 // sends each event to the Dart side, "cancel" calls onCancel.
-package android.support.v4.media.session
+package platform
 
-import platform.MessageCodec
-import platform.MessageTransport
-import platform.StreamListener
-import platform.StreamSink
-
-class t_2(val messenger: MessageTransport, val name: String) {
-    fun i0(listener: StreamListener?) {
+class EventChannel(val messenger: MessageTransport, val name: String) {
+    fun setStreamHandler(listener: StreamListener?) {
         if (listener == null) return messenger.setMessageHandler(name, null)
         val sink = StreamSink { event -> messenger.send(name, MessageCodec.encodeSuccess(event)) }
         messenger.setMessageHandler(name) { message, reply ->
