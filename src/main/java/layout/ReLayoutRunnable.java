@@ -3,8 +3,8 @@ package layout;
 import android.view.View;
 import android.view.WindowManager;
 
+import kotlin.ResultKt;
 import lyrics.overlay.LyricsOverlay;
-import support.AppUtils;
 import window.FloatingWindow;
 
 /**
@@ -32,7 +32,7 @@ public final class ReLayoutRunnable implements Runnable {
                 floatingWindow.applyLayoutParams(params);
             }
         } catch (Throwable th) {
-            AppUtils.createFailure(th);
+            ResultKt.createFailure(th);
         }
     }
 }

@@ -10,7 +10,7 @@ import audio.AudioRenderer
 import common.HostConfig
 import lyrics.overlay.BlurEnabledListener
 import media.Format
-import support.AppUtils
+import kotlin.math.roundToInt
 
 class FloatingWindow : MediaClock {
 
@@ -90,7 +90,7 @@ class FloatingWindow : MediaClock {
     /**
      * For example, with a density of 2.0, 28 dp gives 56 px.
      */
-    fun dpToPx(dp: Int): Int = AppUtils.roundToInt((host as Context).resources.displayMetrics.density * dp)
+    fun dpToPx(dp: Int): Int = ((host as Context).resources.displayMetrics.density * dp).roundToInt()
 
     @Throws(RendererException::class)
     fun attachRenderer(renderer: Renderer) {

@@ -5,8 +5,8 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.WindowManager;
 
+import kotlin.math.MathKt;
 import layout.ReLayoutRunnable;
-import support.AppUtils;
 
 /**
  * Moves the overlay window with the finger. Until the finger has moved past the touch slop the
@@ -45,8 +45,8 @@ public final class DragTouchListener implements View.OnTouchListener {
                     view.setPressed(false);
                 }
                 if (dragging) {
-                    params.x = startX + AppUtils.roundToInt(dx);
-                    params.y = startY + AppUtils.roundToInt(dy);
+                    params.x = startX + MathKt.roundToInt(dx);
+                    params.y = startY + MathKt.roundToInt(dy);
                     if (LyricsOverlay.rootLayout != null) {
                         new ReLayoutRunnable(2, LyricsOverlay.rootLayout, params).run();
                     }

@@ -6,16 +6,7 @@ import callbacks.ActionCallback;
 
 import channel.PlatformCall;
 
-import collect.MapFactory;
-
-import core.Failure;
-import core.ValuePair;
-
 import layout.ReLayoutRunnable;
-
-import ranges.RangeUtils;
-
-import support.AppUtils;
 
 import window.FloatingWindow;
 
@@ -42,9 +33,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Map;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.MapsKt;
+import kotlin.math.MathKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Process-wide holder for the floating lyrics overlay. All views and state are static, so there is
@@ -111,7 +108,7 @@ public final class LyricsOverlay {
     public static Switch lockSwitch;
 
     /** Color swatches of the settings panel: pairs of color and swatch view. */
-    public static final ArrayList<ValuePair> swatchViews = new ArrayList<>();
+    public static final ArrayList<Pair<Integer, TextView>> swatchViews = new ArrayList<>();
 
     public static WindowManager.LayoutParams layoutParams;
 
@@ -180,7 +177,7 @@ public final class LyricsOverlay {
             lyricView.setTextColor(textColor);
         }
         if (fontSizeLabel != null) {
-            fontSizeLabel.setText(AppUtils.roundToInt(fontSize) + "sp");
+            fontSizeLabel.setText(MathKt.roundToInt(fontSize) + "sp");
         }
         if (lockButton != null) {
             lockButton.setBackground(locked ? createRoundedBackground("#330A84FF", "#550A84FF", 999) : createRoundedBackground("#00000000", "#00000000", 999));
@@ -211,15 +208,15 @@ public final class LyricsOverlay {
         updatingUi = true;
         if (fontSizeSeekBar != null) {
             // Progress is the offset from the 14sp minimum: 17sp gives progress 3.
-            fontSizeSeekBar.setProgress(AppUtils.roundToInt(fontSize - 14));
+            fontSizeSeekBar.setProgress(MathKt.roundToInt(fontSize - 14));
         }
         if (lockSwitch != null) {
             lockSwitch.setChecked(locked);
         }
         updatingUi = false;
-        for (ValuePair item : swatchViews) {
-            int color = ((Number) item.first).intValue();
-            TextView swatch = (TextView) item.second;
+        for (Pair<Integer, TextView> item : swatchViews) {
+            int color = item.getFirst();
+            TextView swatch = item.getSecond();
             boolean selected = (color & 0x00FFFFFF) == (textColor & 0x00FFFFFF);
             swatch.setText(selected ? "\u2713" : "");
             // A new drawable per swatch on each call, because each swatch gets its own stroke
@@ -247,7 +244,7 @@ public final class LyricsOverlay {
                     floatingWindow.applyLayoutParams(params);
                 }
             } catch (Throwable th) {
-                AppUtils.createFailure(th);
+                ResultKt.createFailure(th);
             }
         }
     }
@@ -296,8 +293,8 @@ public final class LyricsOverlay {
         final int maxY = metrics.heightPixels - actualHeight - navBar - margin;
         // When the window is larger than the free space, max falls below min. The bound then
         // collapses to min, pinning the window to the top-left margin.
-        params.x = RangeUtils.clamp(params.x, minX, maxX < minX ? minX : maxX);
-        params.y = RangeUtils.clamp(params.y, minY, maxY < minY ? minY : maxY);
+        params.x = RangesKt.coerceIn(params.x, minX, maxX < minX ? minX : maxX);
+        params.y = RangesKt.coerceIn(params.y, minY, maxY < minY ? minY : maxY);
     }
 
     /**
@@ -352,7 +349,7 @@ public final class LyricsOverlay {
      * taken as 1, so the value comes back unchanged.
      */
     public static int dp(int value) {
-        return AppUtils.roundToInt(value * ((context == null || context.getResources() == null || (context.getResources().getDisplayMetrics()) == null) ? 1.0f :
+        return MathKt.roundToInt(value * ((context == null || context.getResources() == null || (context.getResources().getDisplayMetrics()) == null) ? 1.0f :
                 (context.getResources().getDisplayMetrics()).density));
     }
 
@@ -372,13 +369,11 @@ public final class LyricsOverlay {
         }
         // fontSize is sent as a double. textColor is widened to an unsigned long so it prints as
         // eight hex digits of ARGB: white gives "#FFFFFFFF".
-        eventChannel.dispatch(MapFactory.fromPairs(new ValuePair[]{
-                new ValuePair("action", "settingsChanged"),
-                new ValuePair("fontSize", (double) fontSize),
-                new ValuePair("textColor", String.format("#%08X", Arrays.copyOf(new Object[]{
-                        (long) (textColor & 0xFFFFFFFFL)
-                }, 1))),
-                new ValuePair("locked", locked)
+        eventChannel.dispatch(MapsKt.mapOf(new Pair[]{
+                new Pair<>("action", "settingsChanged"),
+                new Pair<>("fontSize", (double) fontSize),
+                new Pair<>("textColor", String.format("#%08X", textColor & 0xFFFFFFFFL)),
+                new Pair<>("locked", locked)
         }));
     }
 
@@ -450,7 +445,7 @@ public final class LyricsOverlay {
             swatch.setLayoutParams(swatchParams);
             swatch.setOnClickListener(v -> changeSetting(() -> textColor = color));
             swatchRow.addView(swatch);
-            swatchViews.add(new ValuePair(color, swatch));
+            swatchViews.add(new Pair<>(color, swatch));
         }
         compactLayout.addView(swatchRow);
         lockSwitch = new Switch(ctx);
@@ -620,7 +615,7 @@ public final class LyricsOverlay {
     public static GradientDrawable createRoundedBackground(String color, String stroke, float radius) {
         GradientDrawable background = new GradientDrawable();
         background.setShape(GradientDrawable.RECTANGLE);
-        background.setCornerRadius(dp(AppUtils.roundToInt(radius)));
+        background.setCornerRadius(dp(MathKt.roundToInt(radius)));
         background.setColor(Color.parseColor(color));
         background.setStroke(dp(1), Color.parseColor(stroke));
         return background;
@@ -685,7 +680,7 @@ public final class LyricsOverlay {
                     floatingWindow.applyLayoutParams(params);
                 }
             } catch (Throwable th) {
-                AppUtils.createFailure(th);
+                ResultKt.createFailure(th);
             }
             // clampToScreen above used the size from before the visibility change. The posted
             // runnable runs after the view has laid out again.
@@ -737,7 +732,7 @@ public final class LyricsOverlay {
                     floatingWindow.applyLayoutParams(params);
                 }
             } catch (Throwable th) {
-                AppUtils.createFailure(th);
+                ResultKt.createFailure(th);
             }
             root.post(new ReLayoutRunnable(2, root, params));
         }
@@ -843,9 +838,9 @@ public final class LyricsOverlay {
                 // A malformed color string is ignored and textColor keeps its previous value.
                 parsed = Color.parseColor(colorText);
             } catch (Throwable e) {
-                parsed = AppUtils.createFailure(e);
+                parsed = ResultKt.createFailure(e);
             }
-            final Integer color = (Integer) (!(parsed instanceof Failure) ? parsed : null);
+            final Integer color = (Integer) (!(parsed instanceof Result.Failure) ? parsed : null);
             if (color != null) {
                 textColor = color.intValue();
             }
