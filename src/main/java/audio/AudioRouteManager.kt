@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.IntentFilter
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
+import android.media.MediaRoute2Info
 import android.media.MediaRouter
 import android.media.MediaRouter2
 import android.os.Build
@@ -122,7 +123,9 @@ class AudioRouteManager {
                 val t = f.type
                 // The listed route types are reported as headphones. Every other type counts as a
                 // speaker.
-                val isSpeaker = (t != 3 && t != 4 && t != 8 && t != 26 && t != 22 && t != 23)
+                val isSpeaker = (t != MediaRoute2Info.TYPE_WIRED_HEADSET && t != MediaRoute2Info.TYPE_WIRED_HEADPHONES &&
+                    t != MediaRoute2Info.TYPE_BLUETOOTH_A2DP && t != MediaRoute2Info.TYPE_BLE_HEADSET &&
+                    t != MediaRoute2Info.TYPE_USB_HEADSET && t != MediaRoute2Info.TYPE_HEARING_AID)
 
                 return mapOf(
                     "name" to f.name.toString(),
@@ -138,7 +141,7 @@ class AudioRouteManager {
         val o = if (!audioManager.isWiredHeadsetOn) null else adosO.find { it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_USB_HEADSET }
 
         val kTip =
-            if (sd.deviceType == 3 || o != null) {
+            if (sd.deviceType == MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH || o != null) {
                 "headphones"
             } else {
                 "speaker"

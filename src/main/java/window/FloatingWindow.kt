@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable
 import android.os.Build
 import android.view.WindowManager
 import audio.AudioRenderer
+import com.mesting.music.R
 import common.HostConfig
 import lyrics.overlay.BlurEnabledListener
 import media.Format
@@ -29,7 +30,7 @@ class FloatingWindow : MediaClock {
     constructor(context: Context) {
         host = context
         windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-        dialog = Dialog(context, 2131689639)
+        dialog = Dialog(context, R.style.LyricsOverlayDialog)
         clock = BlurEnabledListener(this)
     }
 

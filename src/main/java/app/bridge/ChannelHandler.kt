@@ -12,6 +12,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 import android.provider.Settings
 import android.util.Log
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.webkit.WebStorage
 import audio.AudioRouteManager
@@ -291,7 +292,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                     val decorView = activity.window.decorView
                     var performed = true
                     if (!activity.isFinishing && decorView.isHapticFeedbackEnabled &&
-                        Settings.System.getInt(activity.contentResolver, "haptic_feedback_enabled", 1) != 0
+                        Settings.System.getInt(activity.contentResolver, Settings.System.HAPTIC_FEEDBACK_ENABLED, 1) != 0
                     ) {
                         try {
                             val sdk = Build.VERSION.SDK_INT
@@ -304,7 +305,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                                     vibrator = vibratorManager.defaultVibrator
                                 }
                             } else {
-                                val service = activity.getSystemService("vibrator")
+                                val service = activity.getSystemService(Context.VIBRATOR_SERVICE)
                                 if (service is Vibrator) {
                                     vibrator = service
                                 }
@@ -327,13 +328,16 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                                                 intArrayOf(0, amplitude, 0, amplitude),
                                                 -1
                                             ),
-                                        AudioAttributes.Builder().setUsage(13).setContentType(4).build()
+                                        AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION)
+                                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
                                     )
                                 } else {
                                     // Without amplitude control, a view haptic constant is used
                                     // instead, and its boolean result is reported as is.
                                     performed = decorView.performHapticFeedback(
-                                        if (feedbackKind != "selection") (if (strength == 2) 0 else 6) else 3
+                                        if (feedbackKind != "selection") {
+                                            if (strength == 2) HapticFeedbackConstants.LONG_PRESS else HapticFeedbackConstants.CONTEXT_CLICK
+                                        } else HapticFeedbackConstants.KEYBOARD_TAP
                                     )
                                 }
                             } else {

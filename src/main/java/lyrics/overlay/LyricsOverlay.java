@@ -6,6 +6,8 @@ import callbacks.ActionCallback;
 
 import channel.PlatformCall;
 
+import com.mesting.music.R;
+
 import layout.ReLayoutRunnable;
 
 import window.FloatingWindow;
@@ -183,7 +185,7 @@ public final class LyricsOverlay {
             lockButton.setBackground(locked ? createRoundedBackground("#330A84FF", "#550A84FF", 999) : createRoundedBackground("#00000000", "#00000000", 999));
         }
         if (lockButton != null) {
-            lockButton.setCompoundDrawablesRelativeWithIntrinsicBounds(locked ? 2131165300 : 2131165306, 0, 0, 0);
+            lockButton.setCompoundDrawablesRelativeWithIntrinsicBounds(locked ? R.drawable.ic_locked : R.drawable.ic_unlocked, 0, 0, 0);
         }
         if (lockButton != null) {
             lockButton.setContentDescription(locked ? "\u684c\u9762\u6b4c\u8bcd\u5df2\u9501\u5b9a" : "\u9501\u5b9a\u684c\u9762\u6b4c\u8bcd");
@@ -195,7 +197,7 @@ public final class LyricsOverlay {
             previousButton.setAlpha(locked ? 0.28f : 1.0f);
         }
         if (favoriteButton != null) {
-            favoriteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(favorite ? 2131165299 : 2131165298, 0, 0, 0);
+            favoriteButton.setCompoundDrawablesRelativeWithIntrinsicBounds(favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite, 0, 0, 0);
         }
         if (favoriteButton != null) {
             favoriteButton.setCompoundDrawableTintList(ColorStateList.valueOf(favorite ? Color.parseColor("#FFCC3F56") : Color.WHITE));
@@ -312,13 +314,13 @@ public final class LyricsOverlay {
         button.setTypeface(Typeface.DEFAULT_BOLD);
         button.setIncludeFontPadding(false);
         final int icon = (switch (id) {
-            case "previous" -> 2131165304;
-            case "playPause" -> playing ? 2131165302 : 2131165303;
-            case "next" -> 2131165301;
-            case "settings" -> 2131165305;
-            case "lock" -> locked ? 2131165300 : 2131165306;
-            case "close" -> 2131165297;
-            case "favorite" -> favorite ? 2131165299 : 2131165298;
+            case "previous" -> R.drawable.ic_previous;
+            case "playPause" -> playing ? R.drawable.ic_pause : R.drawable.ic_play;
+            case "next" -> R.drawable.ic_next;
+            case "settings" -> R.drawable.ic_settings;
+            case "lock" -> locked ? R.drawable.ic_locked : R.drawable.ic_unlocked;
+            case "close" -> R.drawable.ic_close;
+            case "favorite" -> favorite ? R.drawable.ic_favorite_on : R.drawable.ic_favorite;
             default -> 0;
         });
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, 0, 0, 0);
@@ -815,7 +817,7 @@ public final class LyricsOverlay {
         final Boolean favoriteFlag = favoriteValue instanceof Boolean ? (Boolean) favoriteValue : null;
         favorite = favoriteFlag != null ? favoriteFlag.booleanValue() : favorite;
         if (playPauseButton != null) {
-            playPauseButton.setCompoundDrawablesRelativeWithIntrinsicBounds(playing ? 2131165302 : 2131165303, 0, 0, 0);
+            playPauseButton.setCompoundDrawablesRelativeWithIntrinsicBounds(playing ? R.drawable.ic_pause : R.drawable.ic_play, 0, 0, 0);
         }
         final Object lockedValue = map.get("locked");
         final Boolean lockedFlag = lockedValue instanceof Boolean ? (Boolean) lockedValue : null;
