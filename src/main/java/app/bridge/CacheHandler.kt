@@ -18,7 +18,7 @@ class CacheHandler(val manager: InstanceManager, val strategy: Int) :
                 // This cast is outside the try, so a malformed message throws instead of producing
                 // an error reply.
                 val identifierArg = (args[0] as Number).toLong()
-                val wrapError: List<Any?> = try {
+                val wrapped: List<Any?> = try {
                     // prepareRemoval runs before the lookup so that it happens even when the
                     // identifier is unknown.
                     manager.prepareRemoval()
@@ -43,12 +43,12 @@ class CacheHandler(val manager: InstanceManager, val strategy: Int) :
                         )
                     }
                 }
-                reply.reply(wrapError)
+                reply.reply(wrapped)
             }
             else -> { // clear
                 // All four tables are emptied without calling destroy on any instance, so ids and
                 // references are forgotten together.
-                val wrapError: List<Any?> = try {
+                val wrapped: List<Any?> = try {
                     manager.instanceIds.clear()
                     manager.weakInstances.clear()
                     manager.strongInstances.clear()
@@ -67,7 +67,7 @@ class CacheHandler(val manager: InstanceManager, val strategy: Int) :
                         )
                     }
                 }
-                reply.reply(wrapError)
+                reply.reply(wrapped)
             }
         }
     }

@@ -106,33 +106,33 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
             13 -> {
                 // Forwards the holder's host state through onReplyData rather than passing the
                 // holder itself.
-                val w = payload as ViewHolder
-                (channel as ResultSink).onReplyData(w.host.state)
+                val holder = payload as ViewHolder
+                (channel as ResultSink).onReplyData(holder.host.state)
             }
             14 -> {
-                val d = payload as ListenerData
-                (channel as ResultSink).onListenerData(d)
+                val data = payload as ListenerData
+                (channel as ResultSink).onListenerData(data)
             }
             15 -> {
-                val l = payload as List<*>
-                (channel as ResultSink).onList(l)
+                val list = payload as List<*>
+                (channel as ResultSink).onList(list)
             }
             17 -> {
-                val c = payload as ReplyInfo
-                (channel as ViewState).info = c
+                val info = payload as ReplyInfo
+                (channel as ViewState).info = info
             }
             18 -> {
-                val ss = payload as ScrollState
-                val b = channel as ViewState
+                val scroll = payload as ScrollState
+                val state = channel as ViewState
                 // Deltas are added to the current scroll, so applying the same ScrollState twice
                 // moves it twice.
-                b.scrollX += ss.dx
-                b.scrollY += ss.dy
+                state.scrollX += scroll.dx
+                state.scrollY += scroll.dy
             }
             19 -> {
                 // Only the error code is copied; the rest of the ErrorInfo is dropped.
-                val ms = payload as ErrorInfo
-                (channel as ViewState).lastError = ms.code
+                val error = payload as ErrorInfo
+                (channel as ViewState).lastError = error.code
             }
             else -> {
             }
@@ -145,17 +145,17 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
         when (kind) {
             6 -> {
                 val sink = payload as TimedEventSink
-                val src = value as TimedEvent
-                val id = src.time
-                val type = src.mediaType
-                val content = ByteCodec.convert(src.data, type)
-                val p = TimedPayload(id, content)
+                val event = value as TimedEvent
+                val time = event.time
+                val type = event.mediaType
+                val content = ByteCodec.convert(event.data, type)
+                val timedPayload = TimedPayload(time, content)
                 // The payload is buffered before the threshold check, so it is kept even when it
                 // is not emitted yet.
-                sink.payloads.add(p)
-                val th = sink.threshold
+                sink.payloads.add(timedPayload)
+                val threshold = sink.threshold
                 // -9223372036854775807 marks an unset threshold
-                if (th == -9223372036854775807L || src.position >= th) sink.emit(p)
+                if (threshold == -9223372036854775807L || event.position >= threshold) sink.emit(timedPayload)
             }
             else -> (payload as EventHandler).onEvent(value as TimedEvent)
         }
@@ -177,18 +177,18 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
     override fun handle(message: Any?, reply: ResultHandlerCall) {
         when (kind) {
             0 -> {
-                val extendedImplClass = payload as ChannelState
+                val state = payload as ChannelState
                 @Suppress("UNCHECKED_CAST")
                 val args = message as List<Any?>
                 // These casts sit outside the try, so a malformed message throws to the caller
                 // instead of becoming an error reply.
-                val arg_identifier = (args[0] as Number).toLong()
+                val identifier = (args[0] as Number).toLong()
 
-                val wrapError: List<Any?> = try {
-                    val instanceManager = extendedImplClass.registrar.manager as InstanceManager
+                val wrapped: List<Any?> = try {
+                    val instanceManager = state.registrar.manager as InstanceManager
                     // Kind 0 registers the shared WebStorage instance under the caller's
                     // identifier.
-                    instanceManager.addInstance(arg_identifier, WebStorage.getInstance())
+                    instanceManager.addInstance(identifier, WebStorage.getInstance())
                     listOf(null)
                 } catch (exception: Throwable) {
                     // A FlutterErrorException keeps its own code, message and details. Any other
@@ -207,21 +207,21 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                     }
                 }
 
-                reply.reply(wrapError)
+                reply.reply(wrapped)
             }
             else -> {
-                val extendedImplClass = payload as ChannelState
+                val state = payload as ChannelState
                 @Suppress("UNCHECKED_CAST")
                 val args = message as List<Any?>
-                val arg_identifier = (args[0] as Number).toLong()
+                val identifier = (args[0] as Number).toLong()
 
-                val wrapError: List<Any?> = try {
-                    val instanceManager = extendedImplClass.registrar.manager as InstanceManager
+                val wrapped: List<Any?> = try {
+                    val instanceManager = state.registrar.manager as InstanceManager
                     // Every kind other than 0 registers a new ChannelResultFactory bound to this
                     // state.
                     instanceManager.addInstance(
-                        arg_identifier,
-                        ChannelResultFactory(extendedImplClass)
+                        identifier,
+                        ChannelResultFactory(state)
                     )
                     listOf(null)
                 } catch (exception: Throwable) {
@@ -238,7 +238,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                     }
                 }
 
-                reply.reply(wrapError)
+                reply.reply(wrapped)
             }
         }
     }
@@ -251,7 +251,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                 // instead of producing an audio_output error.
                 val activity = audioManager.context as Activity
                 try {
-                    when (call.method as String?) {
+                    when (call.method) {
                         "current" -> result.success(audioManager.getRouteInfo())
                         "choose" -> {
                             // API 34+: try the system output switcher; otherwise
@@ -280,7 +280,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
             }
             26 -> {
                 val haptics = payload as HapticHolder
-                if (call.method as String? != "emit") {
+                if (call.method != "emit") {
                     result.notImplemented()
                 } else {
                     // A missing strength becomes 0, and out-of-range values are clamped. For
@@ -288,7 +288,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                     // three-entry tables below.
                     val strength = ((call.argument("strength") as Number?)?.toInt() ?: 0).coerceIn(0, 2)
                     val feedbackKind = call.argument("kind") as String? ?: "selection"
-                    val activity = haptics.activity as Activity
+                    val activity = haptics.activity
                     val decorView = activity.window.decorView
                     var performed = true
                     if (!activity.isFinishing && decorView.isHapticFeedbackEnabled &&
@@ -355,18 +355,18 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                 }
             }
             27 -> {
-                val a = payload as LoginState
-                if (call.method as String? != "loginSuccess") {
+                val loginState = payload as LoginState
+                if (call.method != "loginSuccess") {
                     result.notImplemented()
                 } else {
                     // Complete now when ready, otherwise remember the success for later.
-                    if (a.ready) a.complete() else a.loginSuccess = true
+                    if (loginState.ready) loginState.complete() else loginState.loginSuccess = true
                     result.success(null)
                 }
             }
             29 -> {
                 try {
-                    when (call.method as String?) {
+                    when (call.method) {
                         "show" -> {
                             // Built only when not showing; the call's lines and settings are applied
                             // either way.
@@ -389,16 +389,16 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                 }
             }
             else -> {
-                val a = payload as MediaVolumeController
+                val controller = payload as MediaVolumeController
                 try {
-                    when (call.method as String?) {
-                        "getVolume" -> result.success(a.getVolumeFraction())
+                    when (call.method) {
+                        "getVolume" -> result.success(controller.getVolumeFraction())
                         "setVolume" -> {
                             val requested = (call.argument("value") as Number?)?.toDouble()
                             // A missing value keeps the current volume. Values outside 0 to 1 are
                             // clamped, so 1.4 becomes 1.0.
-                            val fraction = requested?.coerceIn(0.0, 1.0) ?: a.getVolumeFraction()
-                            val audioManager = a.audioManager as AudioManager
+                            val fraction = requested?.coerceIn(0.0, 1.0) ?: controller.getVolumeFraction()
+                            val audioManager = controller.audioManager as AudioManager
                             val steps = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
                             // With 15 steps, a fraction of 0.5 gives 7.5, which rounds to 8, and
                             // 0.2 gives 3.
@@ -414,7 +414,7 @@ class ChannelHandler(val kind: Int, val payload: Any?) :
                             }
                             // The reply re-reads the volume instead of echoing the request, so it
                             // reflects the stepped level.
-                            result.success(a.getVolumeFraction())
+                            result.success(controller.getVolumeFraction())
                         }
                         else -> result.notImplemented()
                     }
