@@ -37,8 +37,3 @@ class ValueListBuilder(expectedSize: Int) : ValueBuilder {
         return this
     }
 }
-
-object ValueLists {
-    @JvmField
-    val shared: List<Any?> = emptyList()
-}

@@ -2,5 +2,5 @@
 package operations
 
 interface OperationCallback {
-    fun error(context: Any?, d: String?)
+    fun error(details: Any?, message: String?)
 }

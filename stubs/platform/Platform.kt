@@ -7,11 +7,11 @@ import java.nio.ByteBuffer
 
 /** A binary messenger: platform handlers by channel name, and messages sent to the Dart side. */
 interface MessageTransport {
-    fun setMessageHandler(s: String?, jsonMessage: MessageHandler?)
-    fun setMessageHandler(s: String?, jsonMessage: MessageHandler?, EventChannel: TaskQueue?)
-    fun send(s: String?, encodedArgs: ByteBuffer?)
-    fun send(s: String?, encodedArgs: ByteBuffer?, EventChannel: Reply?)
-    fun makeTaskQueue(s: TaskQueueOptions?): TaskQueue
+    fun setMessageHandler(channel: String?, handler: MessageHandler?)
+    fun setMessageHandler(channel: String?, handler: MessageHandler?, taskQueue: TaskQueue?)
+    fun send(channel: String?, message: ByteBuffer?)
+    fun send(channel: String?, message: ByteBuffer?, callback: Reply?)
+    fun makeTaskQueue(options: TaskQueueOptions?): TaskQueue
 }
 
 /** Handles one encoded message and answers it through [reply]. */

@@ -44,7 +44,6 @@ import multimap.Checks
 import multimap.EntryMap
 import multimap.ValueBuilder
 import multimap.ValueListBuilder
-import multimap.ValueLists
 import observers.VolumeObserver
 import operations.OperationCallback
 import parsing.ResponseParser
@@ -101,21 +100,21 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
          */
         @JvmStatic
         fun countChunks(chunks: Int, chunkPermits: Int): Int {
-            var chunkHeigth = 0
+            var chunkHeight = 0
             var acquiredChunks = 0
             var counter = 0
             while (counter < chunks) {
-                chunkHeigth++
-                if (chunkHeigth == chunkPermits) {
-                    chunkHeigth = 0
+                chunkHeight++
+                if (chunkHeight == chunkPermits) {
+                    chunkHeight = 0
                     acquiredChunks++
-                } else if (chunkHeigth > chunkPermits) {
+                } else if (chunkHeight > chunkPermits) {
                     acquiredChunks++
-                    chunkHeigth = 1
+                    chunkHeight = 1
                 }
                 counter++
             }
-            if (chunkHeigth + 1 > chunkPermits) {
+            if (chunkHeight + 1 > chunkPermits) {
                 acquiredChunks++
             }
             return acquiredChunks
@@ -155,7 +154,6 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
         // ends.
         val trimmedKey: String = KeyFormat.normalize(key!!.trim { it <= ' ' })
         var trimmedValue = value!!.trim { it <= ' ' }
-        service.javaClass
         Checks.checkEntry(trimmedKey, trimmedValue)
         var headers = service.headers as EntryMap?
         if (headers == null) {
@@ -168,7 +166,6 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
 
         // Check if the key exists
         if (values == null) {
-            val shared = ValueLists.shared
             Checks.checkNonNegative("expectedSize", 4)
             values = ValueListBuilder(4)
             var headers = service.headers as EntryMap?
@@ -205,11 +202,11 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
     }
 
     override fun onItemHoverEnter(item: MenuData?, ev: MenuItemData?) {
-        val engine = delegate as CascadingPopup
-        val handler = engine.handler
+        val popup = delegate as CascadingPopup
+        val handler = popup.handler
         // Any pending hover action is dropped before a new one is scheduled.
         handler.removeCallbacksAndMessages(null)
-        val menus = engine.showingMenus
+        val menus = popup.showingMenus
         var current: MenuInfo? = null
         var lastId = -1
         for (index in 0 until menus.size) {
@@ -232,18 +229,18 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
     }
 
     override fun onItemHoverExit(item: MenuData?, v: MenuItem?) {
-        val engine = delegate as CascadingPopup
-        engine.handler.removeCallbacksAndMessages(item)
+        val popup = delegate as CascadingPopup
+        popup.handler.removeCallbacksAndMessages(item)
     }
 
     /**
-     * The error code is fixed; d becomes the message and context the details.
+     * The error code is fixed; the message and details are passed on.
      */
-    override fun error(context: Any?, d: String?) {
+    override fun error(details: Any?, message: String?) {
         (delegate as MethodResult).error(
             "sqlite_error",
-            d,
-            context
+            message,
+            details
         )
     }
 
@@ -251,24 +248,24 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
         (delegate as MethodResult).success(result)
     }
 
-    override fun setMessageHandler(s: String?, jsonMessage: MessageHandler?) {
-        (delegate as ChannelMessenger).setMessageHandler(s, jsonMessage, null)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?) {
+        (delegate as ChannelMessenger).setMessageHandler(channel, handler, null)
     }
 
-    override fun send(s: String?, encodedArgs: ByteBuffer?, EventChannel: Reply?) {
-        (delegate as ChannelMessenger).send(s, encodedArgs, EventChannel)
+    override fun send(channel: String?, message: ByteBuffer?, callback: Reply?) {
+        (delegate as ChannelMessenger).send(channel, message, callback)
     }
 
-    override fun makeTaskQueue(s: TaskQueueOptions?): TaskQueue {
-        return (delegate as ChannelMessenger).makeTaskQueue(s)
+    override fun makeTaskQueue(options: TaskQueueOptions?): TaskQueue {
+        return (delegate as ChannelMessenger).makeTaskQueue(options)
     }
 
-    override fun setMessageHandler(s: String?, jsonMessage: MessageHandler?, EventChannel: TaskQueue?) {
-        (delegate as ChannelMessenger).setMessageHandler(s, jsonMessage, EventChannel)
+    override fun setMessageHandler(channel: String?, handler: MessageHandler?, taskQueue: TaskQueue?) {
+        (delegate as ChannelMessenger).setMessageHandler(channel, handler, taskQueue)
     }
 
-    override fun send(s: String?, encodedArgs: ByteBuffer?) {
-        (delegate as ChannelMessenger).send(s, encodedArgs, null)
+    override fun send(channel: String?, message: ByteBuffer?) {
+        (delegate as ChannelMessenger).send(channel, message, null)
     }
 
     override fun onListen(events: StreamSink?) {
@@ -420,9 +417,9 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
     /**
      * User-Agent and CSeq are always set; Session only when a session id is given.
      */
-    constructor(i: Int, ua: String, sessionId: String?) : this(3) {
+    constructor(cSeq: Int, ua: String, sessionId: String?) : this(3) {
         this.addHeader("User-Agent", ua)
-        this.addHeader("CSeq", i.toString())
+        this.addHeader("CSeq", cSeq.toString())
         if (sessionId != null) this.addHeader("Session", sessionId)
     }
 
