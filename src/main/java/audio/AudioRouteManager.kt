@@ -95,20 +95,20 @@ class AudioRouteManager {
         return route
     }
 
-    fun setRoute(hostHolder: RouteHolder) {
+    fun setRoute(route: RouteHolder) {
         // Ignored before registration, and ignored when the route is unchanged.
-        if (!registered || hostHolder == currentRoute as RouteHolder?) return
+        if (!registered || route == currentRoute as RouteHolder?) return
 
-        currentRoute = hostHolder
-        val sess = (audioManager as ChannelHandler).payload as AudioSession
-        sess.refresh()
+        currentRoute = route
+        val session = (audioManager as ChannelHandler).payload as AudioSession
+        session.refresh()
 
-        val cur = sess.capabilities
+        val capabilities = session.capabilities
         // Capabilities are replaced only when a previous value exists and differs. Listeners are
         // notified only in that case.
-        if (cur != null && hostHolder != cur) {
-            sess.capabilities = hostHolder
-            sess.listeners?.sendEvent(-1, RouteMessage(3))
+        if (capabilities != null && route != capabilities) {
+            session.capabilities = route
+            session.listeners?.sendEvent(-1, RouteMessage(3))
         }
     }
 
@@ -117,10 +117,10 @@ class AudioRouteManager {
         // From API 30, the route selected in MediaRouter2 takes precedence. The legacy path below
         // is used when it has no selected route.
         if (Build.VERSION.SDK_INT >= 30) {
-            val options = MediaRouter2.getInstance(context as Activity).systemController.selectedRoutes
-            val f = if (options.isEmpty()) null else options[0]
-            if (f != null) {
-                val t = f.type
+            val routes = MediaRouter2.getInstance(context as Activity).systemController.selectedRoutes
+            val route = if (routes.isEmpty()) null else routes[0]
+            if (route != null) {
+                val t = route.type
                 // The listed route types are reported as headphones. Every other type counts as a
                 // speaker.
                 val isSpeaker = (t != MediaRoute2Info.TYPE_WIRED_HEADSET && t != MediaRoute2Info.TYPE_WIRED_HEADPHONES &&
@@ -128,33 +128,33 @@ class AudioRouteManager {
                     t != MediaRoute2Info.TYPE_USB_HEADSET && t != MediaRoute2Info.TYPE_HEARING_AID)
 
                 return mapOf(
-                    "name" to f.name.toString(),
+                    "name" to route.name.toString(),
                     "kind" to if (isSpeaker) "speaker" else "headphones",
                     "available" to true,
                 )
             }
         }
 
-        val sd = (mediaRouter as MediaRouter).getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO)
-        val adosO = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
+        val selected = (mediaRouter as MediaRouter).getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO)
+        val outputs = audioManager.getDevices(AudioManager.GET_DEVICES_OUTPUTS)
         // An output device is searched only while a wired headset is reported as connected.
-        val o = if (!audioManager.isWiredHeadsetOn) null else adosO.find { it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_USB_HEADSET }
+        val wired = if (!audioManager.isWiredHeadsetOn) null else outputs.find { it.type == AudioDeviceInfo.TYPE_WIRED_HEADPHONES || it.type == AudioDeviceInfo.TYPE_WIRED_HEADSET || it.type == AudioDeviceInfo.TYPE_USB_HEADSET }
 
-        val kTip =
-            if (sd.deviceType == MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH || o != null) {
+        val kind =
+            if (selected.deviceType == MediaRouter.RouteInfo.DEVICE_TYPE_BLUETOOTH || wired != null) {
                 "headphones"
             } else {
                 "speaker"
             }
         // The name comes from the product name first, then the route name. Blank values are
         // skipped and a fixed label is the last resort.
-        val res = o?.productName?.toString()?.takeUnless { it.isBlank() }
-            ?: sd.name?.toString()?.takeUnless { it.isBlank() }
+        val name = wired?.productName?.toString()?.takeUnless { it.isBlank() }
+            ?: selected.name?.toString()?.takeUnless { it.isBlank() }
             ?: "本机扬声器"
 
         return mapOf(
-            "name" to res,
-            "kind" to kTip,
+            "name" to name,
+            "kind" to kind,
             "available" to true,
         )
     }
