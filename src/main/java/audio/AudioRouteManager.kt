@@ -48,7 +48,7 @@ class AudioRouteManager {
         methodChannel = CommandChannel(messenger, "com.mesting.music/audio_output")
         eventChannel = EventChannel(messenger, "com.mesting.music/audio_output_events")
         routeCallback = RouteCallback(this)
-        deviceCallback = InstanceManager(2, this)
+        deviceCallback = DeviceCallback(2, this)
         methodChannel.setHandler(ChannelHandler(25, this))
         eventChannel.setStreamHandler(ProxyHolder(9, this))
     }
@@ -61,7 +61,7 @@ class AudioRouteManager {
         // Threads without a Looper use the main Looper, so the Handler can be built on any thread.
         val looper = Looper.myLooper() ?: Looper.getMainLooper()
         mediaRouter = Handler(looper, null)
-        methodChannel = InstanceManager(0, this)
+        methodChannel = DeviceCallback(0, this)
         eventChannel = ReceiverTask(1, this)
         val manufacturer = Build.MANUFACTURER
         // Only these manufacturers expose the surround sound setting
@@ -81,7 +81,7 @@ class AudioRouteManager {
      */
     fun register(): RouteHolder {
         (context.getSystemService(Context.AUDIO_SERVICE) as AudioManager)
-            .registerAudioDeviceCallback(methodChannel as InstanceManager, mediaRouter as Handler)
+            .registerAudioDeviceCallback(methodChannel as DeviceCallback, mediaRouter as Handler)
         val filter = IntentFilter(AudioManager.ACTION_HDMI_AUDIO_PLUG)
         if (Build.VERSION.SDK_INT >= 33) {
             context.registerReceiver(eventChannel as ReceiverTask, filter, Context.RECEIVER_NOT_EXPORTED)
@@ -165,7 +165,7 @@ class AudioRouteManager {
 
         if (registered) {
             (mediaRouter as MediaRouter).removeCallback(routeCallback as RouteCallback)
-            (audioManager as AudioManager).unregisterAudioDeviceCallback(deviceCallback as InstanceManager)
+            (audioManager as AudioManager).unregisterAudioDeviceCallback(deviceCallback as DeviceCallback)
             val route = currentRoute as RouteState?
             if (route != null) {
                 (route.router as MediaRouter2).unregisterRouteCallback(route.routeCallback as Router2RouteCallback)

@@ -16,7 +16,7 @@ import android.util.Log
 import android.util.SparseIntArray
 import android.view.MenuItem
 import audio.AudioRouteManager
-import audio.InstanceManager
+import audio.DeviceCallback
 import callbacks.ResultCallback
 import channels.ByteCodec
 import collector.CheckedCollector
@@ -282,7 +282,7 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
                         manager.routeCallback as RouteCallback
                     )
                     (manager.audioManager as AudioManager).registerAudioDeviceCallback(
-                        manager.deviceCallback as InstanceManager, Handler(
+                        manager.deviceCallback as DeviceCallback, Handler(
                             Looper.getMainLooper()
                         )
                     )

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.media.AudioManager
-import audio.InstanceManager
+import audio.DeviceCallback
 import listeners.Callback
 import java.util.HashSet
 
@@ -20,7 +20,7 @@ class ScoAudioReceiver(context: Context) : BroadcastReceiver() {
     val context: Context
     val filter = IntentFilter()
     val pendingCallbacks = HashSet<Callback>()
-    var listener: InstanceManager? = null
+    var listener: DeviceCallback? = null
     var scoConnected = false
 
     init {

@@ -7,7 +7,7 @@ import android.media.AudioDeviceInfo
  * An audio device callback. Kind 2 sends the audio_output routes again; kind 0 works out the
  * capabilities of the second AudioRouteManager role again.
  */
-class InstanceManager(val kind: Int, val payload: Any?) : AudioDeviceCallback() {
+class DeviceCallback(val kind: Int, val payload: Any?) : AudioDeviceCallback() {
     override fun onAudioDevicesAdded(addedDevices: Array<out AudioDeviceInfo>?) = onChange()
 
     override fun onAudioDevicesRemoved(removedDevices: Array<out AudioDeviceInfo>?) = onChange()
