@@ -5,7 +5,6 @@ import android.view.WindowManager;
 
 import kotlin.ResultKt;
 import lyrics.overlay.LyricsOverlay;
-import window.FloatingWindow;
 
 /**
  * Posted after a size change, and run directly while dragging: clamps the overlay to the screen
@@ -27,9 +26,8 @@ public final class ReLayoutRunnable implements Runnable {
     public final void run() {
         LyricsOverlay.clampToScreen(root, params);
         try {
-            FloatingWindow floatingWindow;
-            if ((floatingWindow = LyricsOverlay.overlay) != null) {
-                floatingWindow.applyLayoutParams(params);
+            if (LyricsOverlay.overlay != null) {
+                LyricsOverlay.overlay.applyLayoutParams(params);
             }
         } catch (Throwable th) {
             ResultKt.createFailure(th);

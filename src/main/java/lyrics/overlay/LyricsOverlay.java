@@ -147,12 +147,12 @@ public final class LyricsOverlay {
      */
     public static void updateViews() {
         if (titleView != null) {
-            titleView.setTextSize((float) fontSize);
+            titleView.setTextSize(fontSize);
         }
         if (artistView != null) {
             // Secondary line is four sp below the title, never under 11sp: 17 gives 13, 14 gives
             // 11.
-            artistView.setTextSize((float) (fontSize - 4) < 11f ? 11f : fontSize - 4);
+            artistView.setTextSize(fontSize - 4 < 11f ? 11f : fontSize - 4);
         }
         if (titleView != null) {
             titleView.setTextColor(textColor);
@@ -173,7 +173,7 @@ public final class LyricsOverlay {
             lyricView.setText(titleView != null && titleView.getText() != null ? titleView.getText() : "\u8ba9\u97f3\u4e50\u505c\u7559\u5728\u684c\u9762");
         }
         if (lyricView != null) {
-            lyricView.setTextSize((float) fontSize);
+            lyricView.setTextSize(fontSize);
         }
         if (lyricView != null) {
             lyricView.setTextColor(textColor);
@@ -241,9 +241,8 @@ public final class LyricsOverlay {
             // If pushing the params to the window fails, the failure is wrapped and dropped. The
             // view updates above still stand.
             try {
-                FloatingWindow floatingWindow;
-                if ((floatingWindow = overlay) != null) {
-                    floatingWindow.applyLayoutParams(params);
+                if (overlay != null) {
+                    overlay.applyLayoutParams(params);
                 }
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
@@ -252,7 +251,7 @@ public final class LyricsOverlay {
     }
 
     /** Keeps the overlay inside the screen, clear of the status and navigation bars. */
-    public static void clampToScreen(View ignore, WindowManager.LayoutParams params) {
+    public static void clampToScreen(View view, WindowManager.LayoutParams params) {
         if (context == null) {
             return;
         }
@@ -262,20 +261,17 @@ public final class LyricsOverlay {
         // Width comes from the laid-out view, else a positive params.width, else 0. The
         // MATCH_PARENT and WRAP_CONTENT constants are negative, so they fall through to 0.
         int actualWidth = 0;
-        Integer tmp1 = ignore.getWidth();
-        if ((tmp1 = tmp1 > 0 ? tmp1 : null) != null) {
-            actualWidth = tmp1.intValue();
-        } else if ((tmp1 = params.width) > 0) {
-            actualWidth = tmp1.intValue();
+        if (view.getWidth() > 0) {
+            actualWidth = view.getWidth();
+        } else if (params.width > 0) {
+            actualWidth = params.width;
         }
         // Height comes from the laid-out view, else its measured height, else 0.
         int actualHeight = 0;
-
-        Integer tmp2 = ignore.getHeight();
-        if ((tmp2 = tmp2 > 0 ? tmp2 : null) != null) {
-            actualHeight = tmp2.intValue();
-        } else if ((tmp2 = ignore.getMeasuredHeight()) > 0) {
-            actualHeight = tmp2.intValue();
+        if (view.getHeight() > 0) {
+            actualHeight = view.getHeight();
+        } else if (view.getMeasuredHeight() > 0) {
+            actualHeight = view.getMeasuredHeight();
         }
 
         final Resources resources = context.getResources();
@@ -677,9 +673,8 @@ public final class LyricsOverlay {
         if (root != null && (params = layoutParams) != null) {
             clampToScreen(root, params);
             try {
-                FloatingWindow floatingWindow;
-                if ((floatingWindow = overlay) != null) {
-                    floatingWindow.applyLayoutParams(params);
+                if (overlay != null) {
+                    overlay.applyLayoutParams(params);
                 }
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
@@ -729,9 +724,8 @@ public final class LyricsOverlay {
         if (root != null && params != null) {
             clampToScreen(root, params);
             try {
-                FloatingWindow floatingWindow;
-                if ((floatingWindow = overlay) != null) {
-                    floatingWindow.applyLayoutParams(params);
+                if (overlay != null) {
+                    overlay.applyLayoutParams(params);
                 }
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
