@@ -37,11 +37,9 @@ class ScoAudioReceiver(context: Context) : BroadcastReceiver() {
         when (state) {
             AudioManager.SCO_AUDIO_STATE_CONNECTED -> {
                 scoConnected = true
-                callbacks.forEach { it.javaClass }
             }
             AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
                 scoConnected = false
-                callbacks.forEach { it.javaClass }
             }
         }
     }
