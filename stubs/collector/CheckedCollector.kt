@@ -1,10 +1,10 @@
 // Stands in for kotlinx.coroutines' SafeCollector: forwards emissions until it is released.
 package collector
 
-import stream.Collector
 import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.flow.FlowCollector
 
-class CheckedCollector(val collector: Collector, val context: CoroutineContext) : Collector {
+class CheckedCollector(val collector: FlowCollector<Any?>, val context: CoroutineContext) : FlowCollector<Any?> {
     private var released = false
 
     override suspend fun emit(value: Any?) {

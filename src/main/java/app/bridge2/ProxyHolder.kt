@@ -57,8 +57,6 @@ import platform.TaskQueueOptions
 import provider.ProviderAdapter
 import proxies.PigeonResults
 import registry.RegistryEntry
-import stream.AsyncSource
-import stream.Collector
 import tasks.HeaderParser
 import text.KeyFormat
 import java.io.IOException
@@ -66,6 +64,8 @@ import java.nio.ByteBuffer
 import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import org.chromium.support_lib_boundary.StaticsBoundaryInterface
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.chromium.support_lib_boundary.WebViewProviderFactoryBoundaryInterface
@@ -78,7 +78,7 @@ import org.xmlpull.v1.XmlPullParserFactory
  * method meant for another kind throws ClassCastException.
  */
 class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallback, PopupCallback, ProviderAdapter,
-    StreamListener, AsyncSource, ResponseParser, ResultCallback, OperationCallback, MessageTransport {
+    StreamListener, Flow<Any?>, ResponseParser, ResultCallback, OperationCallback, MessageTransport {
     companion object {
         @JvmField
         var instance: ProxyHolder? = null
@@ -381,12 +381,12 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
         }
     }
 
-    override suspend fun collect(collector: Collector) {
+    override suspend fun collect(collector: FlowCollector<Any?>) {
         // Released in finally, so it runs even when the block throws or is cancelled.
         val c = CheckedCollector(collector, coroutineContext)
         try {
             @Suppress("UNCHECKED_CAST")
-            (delegate as suspend (Collector) -> Unit)(c)
+            (delegate as suspend (FlowCollector<Any?>) -> Unit)(c)
         } finally {
             c.release()
         }
@@ -426,5 +426,5 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
     /**
      * Kind 11 holds the block that collect runs.
      */
-    constructor(block: suspend (Collector) -> Unit) : this(11, block)
+    constructor(block: suspend (FlowCollector<Any?>) -> Unit) : this(11, block)
 }

@@ -34,7 +34,6 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLog
 import platform.MethodResult
 import registry.RegistryEntry
-import stream.Collector
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.IOException
@@ -45,6 +44,7 @@ import java.time.Duration
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.EmptyCoroutineContext
 import kotlin.coroutines.startCoroutine
+import kotlinx.coroutines.flow.FlowCollector
 
 @RunWith(RobolectricTestRunner::class)
 class ProxyHolderTest {
@@ -164,7 +164,7 @@ class ProxyHolderTest {
     @Test
     fun collectForwardsEmissionsUntilReleased() {
         val got = ArrayList<Any?>()
-        var leaked: Collector? = null
+        var leaked: FlowCollector<Any?>? = null
         run { ProxyHolder { c -> leaked = c; c.emit(1); c.emit("two") }.collect { got.add(it) } }
         assertEquals(listOf(1, "two"), got)
         assertThrows(IllegalStateException::class.java) { run { leaked!!.emit(3) } }
