@@ -42,7 +42,6 @@ import menuview.PopupCallback
 import messenger.ChannelMessenger
 import multimap.Checks
 import multimap.EntryMap
-import multimap.ValueBuilder
 import multimap.ValueListBuilder
 import observers.VolumeObserver
 import operations.OperationCallback
@@ -162,7 +161,7 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
         }
         // A repeated key appends to its existing list, so multi-valued headers keep every value in
         // order.
-        var values = headers!!.get(trimmedKey) as ValueBuilder?
+        var values = headers.get(trimmedKey)
 
         // Check if the key exists
         if (values == null) {
@@ -173,10 +172,10 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
                 headers = EntryMap.create()
                 service.headers = headers
             }
-            headers!!.put(trimmedKey, values)
+            headers.put(trimmedKey, values)
         }
 
-        values!!.add(trimmedValue)
+        values.add(trimmedValue)
     }
 
     override fun onClose(item: MenuData?, reverse: Boolean) {
@@ -210,7 +209,7 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
         var current: MenuInfo? = null
         var lastId = -1
         for (index in 0 until menus.size) {
-            if (item === (menus[index] as MenuInfo).menu) {
+            if (item === menus[index].menu) {
                 lastId = index
                 break
             }
@@ -221,7 +220,7 @@ class ProxyHolder(var kind: Int, var delegate: Any?) : HoverListener, MenuCallba
         }
         // The menu after the hovered one is passed on; for the last menu current stays null.
         if (lastId + 1 < menus.size) {
-            current = menus[lastId + 1] as MenuInfo
+            current = menus[lastId + 1]
         }
         // The item is the token, so hover exit cancels just this menu's action; it fires 200 ms
         // later.
